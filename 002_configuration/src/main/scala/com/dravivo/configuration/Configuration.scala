@@ -415,7 +415,7 @@ object Configuration {
         // A bare number needs a unit. The unitless DurationType object rejects it.
         case number: Long => fromNumber(name, number)
         case number: Int => fromNumber(name, number.toLong)
-        case JsNumber(number) => fromNumber(name, number.longValue())
+        case JsNumber(number) => fromNumber(name, number.longValue)
         case str: String => fromString(name, str)
         case JsString(str) => fromString(name, str)
         case _ =>
