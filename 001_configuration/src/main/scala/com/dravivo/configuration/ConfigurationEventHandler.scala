@@ -40,14 +40,9 @@ trait ConfigurationEventHandler extends EventHandler {
 
     val filteredKeys = getConfiguration.update(
       config.asScala.toMap
-        .map { case (k, v) =>
-          // Distinct raw keys that map to the same param collapse into one map entry, so only one
-          // of their values survives.
-          ConfigTypes.asParam(k) -> v
-        }
-    )
+    )(getConfiguration.logger)
     // Subclasses see only the keys that update returned.
-    afterConfigurationUpdated(filteredKeys)
+    afterConfigurationUpdated(filteredKeys.map(ConfigTypes.asParam))
   }
 
   private def handleModelLoadedConfig(event: Event): Unit = {
@@ -57,8 +52,8 @@ trait ConfigurationEventHandler extends EventHandler {
       .asInstanceOf[ConfigurationRegistry]
     // A missing base path throws IllegalArgumentException before any path is prepended, and
     // afterModelConfigLoaded is then skipped.
-    require(configRegistry.basePath != null, "BasePath should be defined")
-    config.prependRelativePaths(configRegistry.basePath)
+    require(configRegistry.basePath.isDefined, "BasePath should be defined")
+    config.prependRelativePaths(config.config.values, configRegistry.basePath.get)(config.logger)
     afterModelConfigLoaded()
   }
 }

@@ -24,6 +24,11 @@ trait Configuration {
 
   def isInitialized: Boolean = initialized
 
+  /**
+   * The logger that ConfigurationEventHandler uses for this configuration's updates.
+   */
+  def logger: ILogNode
+
   protected[configuration] def setInitialized() {
     initialized = true
   }

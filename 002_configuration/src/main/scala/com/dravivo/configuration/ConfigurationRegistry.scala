@@ -22,7 +22,7 @@ class ConfigurationRegistry @Activate() (
     mutable.ArrayBuffer.empty
 
   @volatile private var _basePath: Option[File] = None
-  private def basePath: Option[File]            = _basePath
+  private[configuration] def basePath: Option[File] = _basePath
   private def basePath_=(basePath: File): Unit =
     _basePath = Option(basePath)
 
