@@ -270,7 +270,7 @@ object Configuration {
       if (missing.nonEmpty) {
         error(s"Expected the following key(s) in configuration for parameter '$name': '${missing.mkString("', '")}'.")
       } else if (fallbackType.isEmpty && map.size > namedItems.size) {
-        error(s"Invalid key(s) in configuration for parameter '$name': '${map.keySet.diff(expectedKeys).mkString("', '")}'.")
+        error(s"Invalid key(s) in configuration for parameter '$name': '${map.keySet.diff(items.keySet).mkString("', '")}'.")
       }
 
       map.toMap.map {
