@@ -33,6 +33,7 @@ class ConfigTypesTest {
     assertEquals(List(true, false), List(parse(ConfigTypes.Boolean, "True"), parse(ConfigTypes.Boolean, JsBoolean(false))))
     assertEquals(new File("d"), parse(ConfigTypes.File, " d "))
     assertEquals(List(1, 2), parse(ListType(ConfigTypes.Int), "[1, 2]"))
+    assertEquals(List(new File("a"), new File("b")), parse(ListType(ConfigTypes.File), """["a", " b"]"""))
     assertEquals(List(3, "x"), List(parse(Union(ConfigTypes.Int, ConfigTypes.String), "3"), parse(Union(ConfigTypes.Int, ConfigTypes.String), "x")))
     assertEquals(Map("a" -> 1, "b" -> "z"),
       parse(MapType(List("a" -> ConfigTypes.Int), Some(ConfigTypes.String)), JsObject("a" -> JsNumber(1), "b" -> JsString("z"))))

@@ -81,6 +81,7 @@ class ConfigurationTest {
   @Test def collectionsCheckTheirShape(): Unit = {
     assertEquals(List(1, 2), ListOf(IntType).parse("l", java.util.Arrays.asList(1, 2)))
     failure(ListOf(IntType).parse("l", "not a list"))
+    assertEquals(List(new File("a")), ListOf(FileType(false)).parse("l", """["a"]"""))
     assertEquals(Some(3), OptionOf(IntType).parse("o", Some("3")))
 
     val fixed = MapOf[Any, Any, Int](Seq("n" -> IntType, "o" -> OptionOf(StringType)))

@@ -141,8 +141,10 @@ object ConfigTypes {
       }
     }
 
-    override def parse(param: ConfigParam, value: Any, configTypePropsValues: Map[String, Any]): File =
-      new File(value.toString.trim)
+    override def parse(param: ConfigParam, value: Any, configTypePropsValues: Map[String, Any]): File = value match {
+      case JsString(s) => new File(s.trim)
+      case v => new File(v.toString.trim)
+    }
   }
 
   case class ListType(ofType: ConfigType) extends ConfigType {

@@ -350,10 +350,13 @@ object Configuration {
   case class FileType(allowWrites: Boolean, validateFile: Boolean = true) extends Type[File] {
 
     /**
-     * Only trims and wraps the value. Existence and access are checked later in validate, after
-     * the base path is applied.
+     * Only unwraps a JsString, trims and wraps the value. Existence and access are checked later in
+     * validate, after the base path is applied.
      */
-    override def parse(name: String, value: Any): File = new File(value.toString.trim)
+    override def parse(name: String, value: Any): File = value match {
+      case JsString(str) => new File(str.trim)
+      case v => new File(v.toString.trim)
+    }
 
     /**
      * With validateFile false, every check is skipped. Otherwise the value must be a readable
