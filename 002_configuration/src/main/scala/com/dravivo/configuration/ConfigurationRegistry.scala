@@ -50,7 +50,7 @@ class ConfigurationRegistry @Activate() (
 
   def handleUpdateConfig(
     updates: Map[String, Any],
-  )(implicit logNode: ILogNode): Unit =
+  )(implicit logNode: ILogNode): Unit = synchronized {
     basePath match {
       case None =>
         // Before init, updates are merged, and a later value for the same key replaces an earlier
@@ -65,12 +65,13 @@ class ConfigurationRegistry @Activate() (
           ),
         )
     }
+  }
 
   /**
    * Only the first call takes effect; once a base path is set, later calls return without
    * reapplying updates or resending the initialized event.
    */
-  def handleInitConfig(basePath: File)(implicit logNode: ILogNode): Unit =
+  def handleInitConfig(basePath: File)(implicit logNode: ILogNode): Unit = synchronized {
     if (this.basePath.isEmpty) {
       require(basePath != null, "BasePath should be defined")
       // The path must be set before replaying, so the replayed updates reach the configurations
@@ -90,6 +91,7 @@ class ConfigurationRegistry @Activate() (
         ),
       )
     }
+  }
 
 }
 
