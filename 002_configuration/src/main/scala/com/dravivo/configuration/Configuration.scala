@@ -440,7 +440,8 @@ object Configuration {
 
     private def fromString(name: String, value: String) = {
       // ISO-8601 is tried first, then the HOCON style. "PT15M" gives 15 minutes, and "P1W" falls
-      // through to Period and gives 7 days.
+      // through to Period and gives 7 days. A period with months or years has no fixed length and
+      // is rejected.
       parseIso(value)
         .orElse(parseHocon(name, value))
         .getOrElse(
@@ -450,7 +451,7 @@ object Configuration {
 
     private def parseIso(value: String): Try[FiniteDuration] = {
       Try(JDuration.parse(value).toScala)
-        .orElse(Try(Period.parse(value).getDays.days))
+        .orElse(Try(Period.parse(value)).filter(_.toTotalMonths == 0).map(_.getDays.days))
     }
 
     private def parseHocon(name: String, value: String): Try[FiniteDuration] = Try {
