@@ -79,10 +79,11 @@ trait Configuration {
     if (isInitialized) {
       prependRelativePaths(config.view.filterKeys(filteredKeys).values, basePath)
     } else {
-      // Initialization is flagged before paths are resolved, because mapFile reads
-      // parameter.value, which throws IllegalStateException until the flag is set.
-      setInitialized()
+      // Initialization is flagged after paths are resolved, so value() on another thread never
+      // returns an unresolved path; prependRelativePaths reads currentValue, which does not check
+      // the flag.
       prependRelativePaths(config.values, basePath)
+      setInitialized()
       afterConfigurationInitialized(basePath)
     }
     // The update hook runs only if at least one key belonged to this configuration. The init hook
@@ -107,7 +108,7 @@ trait Configuration {
 
   private[configuration] def prependRelativePaths(parameters: Iterable[Parameter[_]], basePath: File)(implicit logger: ILogNode) {
     parameters.foreach(parameter => {
-      mapFile(basePath, parameter.name, parameter.configType, parameter.value).foreach(newValue => {
+      mapFile(basePath, parameter.name, parameter.configType, parameter.currentValue).foreach(newValue => {
         // The resolved value goes back through update, so it is parsed again by its type.
         // FileType.parse accepts a File through toString.
         update(Map(parameter.name -> newValue))
