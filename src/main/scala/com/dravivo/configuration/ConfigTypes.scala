@@ -2,8 +2,6 @@ package com.dravivo.configuration
 
 import java.io.{File, IOException}
 
-import com.dravivo.configuration.ConfigTypes.asParam
-
 import scala.reflect.ClassTag
 import scala.util.Try
 

@@ -264,7 +264,7 @@ object Configuration {
 
       val expectedKeys: Set[String] = namedItems.flatMap {
         // Keys typed as OptionOf may be left out. Every other named key is required.
-        case (key, ty) if ty.isInstanceOf[OptionOf[A]] => None
+        case (_, ty) if ty.isInstanceOf[OptionOf[_]] => None
         case (key, _) => Some(key)
       }.toSet
       val missing = expectedKeys -- map.keySet

@@ -38,9 +38,7 @@ trait ConfigurationEventHandler extends EventHandler {
       getConfiguration.logger.debug("Processing config update " + config)
     }
 
-    val filteredKeys = getConfiguration.update(
-      config.asScala.toMap
-    )(getConfiguration.logger)
+    val filteredKeys = getConfiguration.update(config.asScala.toMap)(getConfiguration.logger)
     // Subclasses see only the keys that update returned.
     afterConfigurationUpdated(filteredKeys.map(ConfigTypes.asParam))
   }
